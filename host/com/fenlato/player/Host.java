@@ -10,8 +10,10 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ServiceWorkerController;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -50,6 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -73,6 +77,31 @@ public final class Host {
         @Override public void setServiceWorkerClient(android.webkit.ServiceWorkerClient client) {}
       };
     }
+  }
+
+  /** Plays what is written at the clock's pace; Robolectric's AudioTrack would take it all at once. */
+  @Implements(AudioTrack.class)
+  public static class PacedAudioTrack extends ShadowAudioTrack {
+    @RealObject AudioTrack track;
+    private long written, played, at;
+
+    private long position() {
+      long now = SystemClock.elapsedRealtime();
+      if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) played = Math.min(written, played + (now - at) * track.getSampleRate() / 1000);
+      at = now;
+      return played;
+    }
+    @Override @Implementation
+    protected int native_write_native_bytes(ByteBuffer buffer, int offset, int size, int format, boolean blocking) {
+      int frame = track.getChannelCount() * 2;
+      long free = Math.max(0, track.getBufferSizeInFrames() - (written - position()));
+      int accepted = super.native_write_native_bytes(buffer, offset, (int) Math.min(size, free * frame), format, blocking);
+      written += accepted / frame;
+      return accepted;
+    }
+    @Override @Implementation protected int getPlaybackHeadPosition() { return (int) position(); }
+    @Override @Implementation protected void play() { position(); super.play(); }
+    @Override @Implementation protected void flush() { super.flush(); written = played = 0; }
   }
 
   /** Captures each answer that the bridge would post back to the page. */

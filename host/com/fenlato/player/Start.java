@@ -23,7 +23,7 @@ public final class Start {
   }
 
   @RunWith(RobolectricTestRunner.class)
-  @Config(shadows = Host.ShadowServiceWorkerController.class)
+  @Config(shadows = {Host.ShadowServiceWorkerController.class, Host.PacedAudioTrack.class})
   public static class Session {
     @Test
     public void run() throws Exception {

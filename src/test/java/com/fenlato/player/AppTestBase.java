@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 /** Each test runs the app as the start command does: stubs, PlaybackService, MainActivity, calls through the Bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ShadowServiceWorkerController.class)
+@Config(shadows = {Host.ShadowServiceWorkerController.class, Host.PacedAudioTrack.class})
 public abstract class AppTestBase {
   protected Host host;
 
