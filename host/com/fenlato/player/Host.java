@@ -41,8 +41,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
@@ -193,11 +195,14 @@ public final class Host {
         + !shadowOf(service.get()).isForegroundStopped();
   }
 
-  /** A second listen-along device on the realtime stub: joins CODE's room, sends playback_state, reads what arrives. */
+  /** A second listen-along device: opens CODE's room and joins it on the realtime stub, sends playback_state, reads what arrives. */
   public String device(String action, String argument) throws Exception {
     if (action.equals("join")) {
       if (device != null) device.cancel();
       received.clear();
+      // As a host device does, it also opens the room in the rooms API.
+      new OkHttpClient().newCall(new Request.Builder().url("https://android.music-app.example/api/listen-along/rooms").patch(RequestBody.create(
+          new JSONObject().put("code", argument).put("role", "host").put("userId", "device").put("name", "Device").toString(), MediaType.get("application/json"))).build()).execute().close();
       device = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://supabase.music-app.example/realtime/v1/websocket?apikey=device&vsn=1.0.0").build(),
           new WebSocketListener() { @Override public void onMessage(WebSocket socket, String text) { received.add(text); } });
       topic = "realtime:live-listen:" + argument;

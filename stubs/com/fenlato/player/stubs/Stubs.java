@@ -6,7 +6,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
+import java.util.Collections;
 
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -17,6 +19,7 @@ import okhttp3.tls.HeldCertificate;
 public final class Stubs {
   private static MockWebServer server;
   public static AppServerStub app;
+  public static RoomsStub rooms;
 
   /** Starts the servers once per JVM; the download stub serves the files in the given folder. */
   public static synchronized void start(File files) throws Exception {
@@ -35,10 +38,12 @@ public final class Stubs {
     System.setProperty("javax.net.ssl.trustStorePassword", "stubs");
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     app = new AppServerStub(files);
-    RoomsStub rooms = new RoomsStub();
+    rooms = new RoomsStub();
     RealtimeStub realtime = new RealtimeStub();
     server = new MockWebServer();
     server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+    // HTTP/1.1 only, so every request names its host in a Host header.
+    server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
     server.setDispatcher(new Dispatcher() {
       @Override public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
         String host = String.valueOf(request.getHeader("Host")).replaceAll(":\\d+$", "");
