@@ -67,6 +67,7 @@ public final class Host {
   public ServiceController<PlaybackService> service;
   private Answers handler;
   private WebSocket device;
+  private String topic;
   private final List<String> received = new CopyOnWriteArrayList<>();
 
   /** Robolectric has no WebView provider: the service worker controller is a stand-in that takes no requests. */
@@ -216,8 +217,6 @@ public final class Host {
     received.clear();
     return read;
   }
-  private String topic;
-
   /** Puts a generated 16-bit stereo WAV tone in the download stub's folder under id. */
   public static void tone(String id, double seconds, double frequency) throws Exception {
     int rate = 44100, frames = (int) (seconds * rate);
