@@ -68,7 +68,8 @@ public class PlayerTest extends AppTestBase {
 
   @Test
   public void handoffQueueTakesOverPlaybackAndSeeksWithinTheSameQueue() throws Exception {
-    JSONObject accepted = ok("NativeAudioPlayer", "handoffQueue", queue(",\"volume\":7,\"effects\":{\"enabled\":true,\"preamp\":3}", "t1", "t2"));
+    String titled = "{\"items\":[{\"id\":\"t1\",\"audioUrl\":\"" + URL + "t1\",\"title\":\"First\"},{\"id\":\"t2\",\"audioUrl\":\"" + URL + "t2\"}]";
+    JSONObject accepted = ok("NativeAudioPlayer", "handoffQueue", titled + ",\"volume\":7,\"effects\":{\"enabled\":true,\"preamp\":3}}");
     assertTrue(accepted.getBoolean("playWhenReady"));
     JSONObject state = state();
     assertEquals("accepted", state.getString("lastHandoffResult"));
@@ -83,8 +84,8 @@ public class PlayerTest extends AppTestBase {
     assertEquals(0.8, state.getDouble("volume"), 1e-6);
     assertEquals("t2", state.getString("currentId"));
     assertEquals(2000, state.getLong("positionMs"));
-    // Only a seek: the loaded items stay, so their duration is known at once.
-    assertEquals(30000, state.getLong("durationMs"));
+    // Same ids and URLs: only a seek, so the loaded items (and their titles) stay.
+    assertEquals("First", state.getJSONArray("queue").getJSONObject(0).getString("title"));
   }
 
   @Test
