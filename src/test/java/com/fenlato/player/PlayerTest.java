@@ -7,8 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import androidx.media3.session.CommandButton;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,6 +198,14 @@ public class PlayerTest extends AppTestBase {
       if (action.title.toString().contains("next")) next = action;
     }
     assertTrue(titles.toString(), titles.toString().contains("previous") && next != null);
+    // Another controller (the system's media controls) sees the session's previous/next buttons.
+    Context app = RuntimeEnvironment.getApplication();
+    ListenableFuture<MediaController> future = new MediaController.Builder(app, new SessionToken(app, new ComponentName(app, PlaybackService.class))).buildAsync();
+    host.idle(200);
+    StringBuilder names = new StringBuilder();
+    for (CommandButton button : future.get().getMediaButtonPreferences()) names.append(button.displayName).append(';');
+    assertEquals("Previous track;Next track;", names.toString());
+    MediaController.releaseFuture(future);
     host.service.get().onStartCommand(shadowOf(next.actionIntent).getSavedIntent(), 0, 1);
     host.idle(100);
     assertEquals("t3", state().getString("currentId"));
