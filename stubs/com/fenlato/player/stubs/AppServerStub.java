@@ -10,8 +10,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-public final class AppServerStub {
-  public final File files;
+final class AppServerStub {
+  private final File files;
 
   AppServerStub(File files) { this.files = files; files.mkdirs(); }
 

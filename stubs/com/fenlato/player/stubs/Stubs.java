@@ -18,7 +18,6 @@ import okhttp3.tls.HeldCertificate;
 
 public final class Stubs {
   private static MockWebServer server;
-  public static AppServerStub app;
   public static RoomsStub rooms;
 
   /** Starts the servers once per JVM; the download stub serves the files in the given folder. */
@@ -37,7 +36,7 @@ public final class Stubs {
     System.setProperty("javax.net.ssl.trustStore", store.getPath());
     System.setProperty("javax.net.ssl.trustStorePassword", "stubs");
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-    app = new AppServerStub(files);
+    AppServerStub app = new AppServerStub(files);
     rooms = new RoomsStub();
     RealtimeStub realtime = new RealtimeStub();
     server = new MockWebServer();
