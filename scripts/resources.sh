@@ -8,7 +8,8 @@ t=target cap=node_modules/@capacitor/android/capacitor/src/main
 mkdir -p $t/classes $t/res $t/assets $t/generated-sources/r
 sources=() packages=com.getcapacitor.android
 for aar in $t/aar/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=$t/aar/$name
   [ -d "$dir" ] || unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $t/classes; done
   packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

@@ -7,7 +7,7 @@ import java.util.Map;
  * balance. Samples are doubles in -1..1, one frame (one sample per channel) at a time.
  */
 final class AudioEffectsDsp {
-  static final double[] BANDS={31,62,125,250,500,1000,2000,4000,8000,16000};
+  private static final double[] BANDS={31,62,125,250,500,1000,2000,4000,8000,16000};
   // Per room: the scale of the comb delays and their feedback.
   private static final Map<String,double[]> ROOMS=Map.of("room",new double[]{.5,.7},"hall",new double[]{1,.84},"cathedral",new double[]{1.6,.9});
   private static final double[] COMB_MS={29.7,37.1,41.1,43.7},ALLPASS_MS={5.0,1.7};
