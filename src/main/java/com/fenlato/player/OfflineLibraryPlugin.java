@@ -69,6 +69,8 @@ public class OfflineLibraryPlugin extends Plugin {
         // future.
         controllerFuture = new MediaController.Builder(getContext(), new SessionToken(getContext(), new ComponentName(getContext(), PlaybackService.class))).buildAsync();
     }
+    // Released with the plugin, so a recreated activity leaves no session connection behind.
+    @Override protected void handleOnDestroy() { MediaController.releaseFuture(controllerFuture); super.handleOnDestroy(); }
 
     File root() { File directory = new File(getContext().getFilesDir(), "offline-v1"); directory.mkdirs(); return directory; }
     /**

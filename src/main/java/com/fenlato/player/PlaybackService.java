@@ -177,11 +177,14 @@ public class PlaybackService extends MediaSessionService {
     try{
       JSONObject snapshot=new JSONObject();
       JSONArray items=new JSONArray();
+      // The saved index counts only the saved items before the current one.
+      int current=player.getCurrentMediaItemIndex(),currentIndex=0;boolean currentSaved=false;
       for(int i=0;i<player.getMediaItemCount();i++){
         MediaItem item=player.getMediaItemAt(i);
         MediaItem.LocalConfiguration configuration=item.localConfiguration;
         // Items without a URI are left out, since they could not be rebuilt on restore.
         if(configuration==null||configuration.uri==null)continue;
+        if(i<current)currentIndex++;else if(i==current)currentSaved=true;
         JSONObject saved=new JSONObject();
         saved.put("id",item.mediaId);
         saved.put("uri",configuration.uri.toString());
@@ -193,8 +196,9 @@ public class PlaybackService extends MediaSessionService {
       // An empty queue removes the snapshot instead of saving an empty one.
       if(items.length()==0){preferences().edit().remove(PLAYBACK_SNAPSHOT).apply();return;}
       snapshot.put("items",items);
-      snapshot.put("currentIndex",Math.max(0,player.getCurrentMediaItemIndex()));
-      snapshot.put("positionMs",Math.max(0L,player.getCurrentPosition()));
+      snapshot.put("currentIndex",currentIndex);
+      // The position belongs to the current item; if that one was left out, the next starts from 0.
+      snapshot.put("positionMs",currentSaved?Math.max(0L,player.getCurrentPosition()):0L);
       snapshot.put("shuffle",player.getShuffleModeEnabled());
       snapshot.put("repeatMode",player.getRepeatMode());
       // Stored as false once playback has ended, so hasPersistedPlayIntent does not report a
@@ -214,6 +218,8 @@ public class PlaybackService extends MediaSessionService {
       // Returning here still runs the finally block that clears restoringSnapshot.
       if(items==null||items.length()==0)return;
       List<MediaItem> restored=new ArrayList<>();
+      // The saved index is moved past the items dropped before it.
+      int savedIndex=snapshot.optInt("currentIndex",0),restoredIndex=0;boolean currentRestored=false;
       for(int i=0;i<items.length();i++){
         JSONObject item=items.optJSONObject(i);if(item==null)continue;
         Uri uri=Uri.parse(item.optString("uri",""));
@@ -223,13 +229,15 @@ public class PlaybackService extends MediaSessionService {
         MediaMetadata.Builder metadata=new MediaMetadata.Builder().setTitle(item.optString("title","Unknown track")).setArtist(item.optString("artist","JWV Music"));
         Uri artwork=Uri.parse(item.optString("artworkUri",""));
         if("https".equalsIgnoreCase(artwork.getScheme())&&artwork.getHost()!=null)metadata.setArtworkUri(artwork);
+        if(i<savedIndex)restoredIndex++;else if(i==savedIndex)currentRestored=true;
         // A missing id falls back to the item's saved position as text.
         restored.add(new MediaItem.Builder().setMediaId(item.optString("id",String.valueOf(i))).setUri(uri).setMediaMetadata(metadata.build()).build());
       }
       if(restored.isEmpty())return;
-      // Clamps into the restored list: a saved index 7 with 3 restored items becomes 2.
-      int currentIndex=Math.max(0,Math.min(snapshot.optInt("currentIndex",0),restored.size()-1));
-      long positionMs=Math.max(0L,snapshot.optLong("positionMs",0L));
+      // Clamps into the restored list: a saved index 7 with 3 restored items before it becomes 2.
+      int currentIndex=Math.max(0,Math.min(restoredIndex,restored.size()-1));
+      // The saved position applies only if the saved current item itself was restored.
+      long positionMs=currentRestored?Math.max(0L,snapshot.optLong("positionMs",0L)):0L;
       player.setMediaItems(restored,currentIndex,positionMs);
       player.setRepeatMode(safeRepeatMode(snapshot.optInt("repeatMode",Player.REPEAT_MODE_OFF)));
       player.setShuffleModeEnabled(snapshot.optBoolean("shuffle",false));
