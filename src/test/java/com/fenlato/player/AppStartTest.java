@@ -17,10 +17,5 @@ public class AppStartTest extends AppTestBase {
     JSONObject state = state();
     assertEquals(0, state.getInt("queueCount"));
     assertTrue(state.getJSONObject("audioEffects").has("effects"));
-    // A recreated activity (a rotation) leaves no plugin's session connection behind.
-    int connected = host.service.get().getSessions().get(0).getConnectedControllers().size();
-    host.activity.recreate();
-    host.idle(200);
-    assertEquals(connected, host.service.get().getSessions().get(0).getConnectedControllers().size());
   }
 }

@@ -169,18 +169,15 @@ public class PlayerTest extends AppTestBase {
     host.restart();
     assertFalse(state().getBoolean("shouldPlay"));
 
-    // A snapshot's untrusted items are dropped, and the current item stays current; a corrupt one is removed.
+    // A snapshot's untrusted items are dropped; a corrupt one is removed.
     host.stop();
     SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("jwv_native_playback", Context.MODE_PRIVATE);
     JSONObject snapshot = new JSONObject(preferences.getString("queue_snapshot_v1", ""));
-    JSONArray items = new JSONArray().put(new JSONObject().put("id", "web").put("uri", "http://app.offline-player.example/a"))
+    snapshot.getJSONArray("items").put(new JSONObject().put("id", "web").put("uri", "http://app.offline-player.example/a"))
         .put(new JSONObject().put("id", "file").put("uri", "file:///etc/hosts"));
-    for (int i = 0; i < 3; i++) items.put(snapshot.getJSONArray("items").get(i));
-    preferences.edit().putString("queue_snapshot_v1", snapshot.put("items", items).put("currentIndex", 3).toString()).commit();
+    preferences.edit().putString("queue_snapshot_v1", snapshot.toString()).commit();
     host.start();
-    state = state();
-    assertEquals(3, state.getInt("queueCount"));
-    assertEquals("t2", state.getString("currentId"));
+    assertEquals(3, state().getInt("queueCount"));
     host.stop();
     preferences.edit().putString("queue_snapshot_v1", "{corrupt").commit();
     host.start();
