@@ -197,7 +197,7 @@ public class PlaybackService extends MediaSessionService {
       if(items.length()==0){preferences().edit().remove(PLAYBACK_SNAPSHOT).apply();return;}
       snapshot.put("items",items);
       snapshot.put("currentIndex",currentIndex);
-      // The position belongs to the current item; if that one was left out, the next starts from 0.
+      // The position belongs to the current item; if that one was left out, the item restored in its place starts from 0.
       snapshot.put("positionMs",currentSaved?Math.max(0L,player.getCurrentPosition()):0L);
       snapshot.put("shuffle",player.getShuffleModeEnabled());
       snapshot.put("repeatMode",player.getRepeatMode());
