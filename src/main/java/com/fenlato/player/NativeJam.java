@@ -62,7 +62,7 @@ final class NativeJam {
         if (next.isEmpty()) { clear(); return; }
         String nextRole = value.optString("role");
         Uri uri = Uri.parse(value.optString("supabaseUrl"));
-        if (!"https".equals(uri.getScheme()) || uri.getHost() == null || !uri.getHost().equals(Uri.parse("https://supabase.music-app.example").getHost()) ||
+        if (!"https".equals(uri.getScheme()) || uri.getHost() == null || !uri.getHost().equals("supabase.music-app.example") ||
             !nextRole.equals("host") && !nextRole.equals("listener") || next.length() > 8 || value.optString("userId").isEmpty() ||
             value.optString("publicKey").isEmpty()) throw new IllegalArgumentException("Invalid Jam configuration");
         // Reconfiguring with the same code, role and user keeps the existing connection.
@@ -225,7 +225,7 @@ final class NativeJam {
         try {
             JSONObject body = new JSONObject().put("code", code).put("role", role).put("userId", userId).put("name", name)
                 .put("activity", role.equals("host") && player.getPlayWhenReady());
-            Request request = new Request.Builder().url("https://android.music-app.example".replaceAll("/+$", "") + "/api/listen-along/rooms")
+            Request request = new Request.Builder().url("https://android.music-app.example/api/listen-along/rooms")
                 .patch(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
             http.newCall(request).enqueue(new Callback() {
                 // A failure from an older generation leaves the flag alone, since clear() already
