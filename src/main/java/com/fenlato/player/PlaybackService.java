@@ -1,6 +1,7 @@
 package com.fenlato.player;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
@@ -145,7 +146,7 @@ public class PlaybackService extends MediaSessionService {
   @Override
   public MediaSession onGetSession(MediaSession.ControllerInfo controllerInfo){return mediaSession;}
   @Override
-  public void onTaskRemoved(android.content.Intent rootIntent){persistPlaybackState();super.onTaskRemoved(rootIntent);}
+  public void onTaskRemoved(Intent rootIntent){persistPlaybackState();super.onTaskRemoved(rootIntent);}
 
   /**
    * A checkpoint is pending only while items exist, playWhenReady is set and playback has not
@@ -255,16 +256,16 @@ public class PlaybackService extends MediaSessionService {
   /**
    * Reads preferences directly, so it works without a running service instance.
    */
-  static boolean hasPersistedPlayIntent(android.content.Context context){
+  static boolean hasPersistedPlayIntent(Context context){
     try{
-      SharedPreferences preferences=context.getSharedPreferences(PLAYBACK_PREFERENCES,android.content.Context.MODE_PRIVATE);
+      SharedPreferences preferences=context.getSharedPreferences(PLAYBACK_PREFERENCES,Context.MODE_PRIVATE);
       String snapshot=preferences.getString(PLAYBACK_SNAPSHOT,"");
       return snapshot!=null&&!snapshot.isEmpty()&&new JSONObject(snapshot).optBoolean("playWhenReady",false);
     }catch(Exception ignored){return false;}
   }
 
   private String stringValue(CharSequence value){return value==null?"":value.toString();}
-  private SharedPreferences preferences(){return getSharedPreferences(PLAYBACK_PREFERENCES,android.content.Context.MODE_PRIVATE);}
+  private SharedPreferences preferences(){return getSharedPreferences(PLAYBACK_PREFERENCES,Context.MODE_PRIVATE);}
   /**
    * Any stored value other than ONE or ALL becomes OFF.
    */
