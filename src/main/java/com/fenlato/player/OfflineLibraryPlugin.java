@@ -110,7 +110,7 @@ public class OfflineLibraryPlugin extends Plugin {
     private void invokeOnMain(PluginCall call) {
         if (!trusted()) { call.reject("Offline library requires the configured app origin."); return; }
         String action = call.getString("action", ""); JSObject args = call.getObject("args", new JSObject());
-        if (action.equals("open") || action.equals("online")) { getActivity().runOnUiThread(() -> { getBridge().getWebView().loadUrl("https://app.offline-player.example" + (action.equals("open") ? "/__jwv_offline/" : "")); call.resolve(); }); return; }
+        if (action.equals("open") || action.equals("online")) { getBridge().getWebView().loadUrl("https://app.offline-player.example" + (action.equals("open") ? "/__jwv_offline/" : "")); call.resolve(); return; }
         // Playback actions go to the media controller and bypass the file executor.
         if (Arrays.asList("play", "pause", "resume", "seek", "state").contains(action)) { playback(call, action, args); return; }
         // Stop a running download right away before its files are removed.
